@@ -1,0 +1,7 @@
+package cn.org.bjca.framework.socket.client.exception;
+
+public class NoValidNameServerException extends Exception {
+    public NoValidNameServerException(String msg){
+        super(msg);
+    }
+}
