@@ -13,7 +13,7 @@ public class  TestConnection {
         confBean.setShortConnection(true);      //短连接
         confBean.setTimeout(3000);              //请求超时
         confBean.setRetryCount(1);              //服务器异常或msp业务异常重试次数
-        DeviceBean deviceBean = new DeviceBean("192.168.136.17", 8000);  //oss与msp直连地址
+        DeviceBean deviceBean = new DeviceBean(System.getProperty("device.ip", "192.168.136.17"), Integer.getInteger("device.port", 8000));  //oss与msp直连地址
         GroupBuilder.initGroup("myGroup", confBean, deviceBean);
         GroupBuilder.initGroup("myGroup", confBean, deviceBean);
     }

@@ -249,6 +249,9 @@ public class NioClientImpl implements NioClient {
 
     private EndPoint selectInstance() {
         EndPoint workInstance = hostSelector.select();
+        if(workInstance==null){
+            throw new NoValidInstanceException(this);
+        }
         logger.debug("Choose：ip:"+workInstance.getIp()+ " Port："+ workInstance.getPort()+ " Weight："+ workInstance.getWeight()+ " backup:"+workInstance.isBackup());
         return workInstance;
     }

@@ -2,7 +2,7 @@ package cn.org.bjca.framework.socket.client.impl;
 
 import cn.org.bjca.framework.log.LogUtils;
 import cn.org.bjca.framework.log.Logger;
-import cn.org.bjca.framework.pool.KeyedPoolableObjectFactory;
+import org.apache.commons.pool.KeyedPoolableObjectFactory;
 import cn.org.bjca.framework.socket.client.EndPoint;
 import cn.org.bjca.framework.socket.client.impl.socket.BSocket;
 import cn.org.bjca.framework.socket.client.impl.socket.BSocketFactory;

@@ -1,6 +1,6 @@
 package cn.org.bjca.framework.socket.client.impl;
 
-import cn.org.bjca.framework.pool.impl.GenericKeyedObjectPool;
+import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 import cn.org.bjca.framework.socket.client.EndPoint;
 import cn.org.bjca.framework.socket.client.impl.socket.BSocket;
 

@@ -1,0 +1,7 @@
+package cn.org.bjca.exceptions;
+
+public class CommonClientException extends Exception {
+    public CommonClientException(String message) {
+        super(message);
+    }
+}

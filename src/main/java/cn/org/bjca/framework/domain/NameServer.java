@@ -1,0 +1,7 @@
+package cn.org.bjca.framework.domain;
+
+/**
+ * NameServer 节点
+ */
+public class NameServer extends Host {
+}
