@@ -4,7 +4,6 @@ import cn.org.bjca.framework.exception.BSocketException;
 import cn.org.bjca.framework.socket.client.EndPoint;
 import cn.org.bjca.framework.socket.client.exception.NoValidInstanceException;
 import cn.org.bjca.framework.socket.client.impl.loadbalance.DefaultHostSelector;
-import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 import org.junit.After;
 import org.junit.Test;
 import stubs.DeviceStub;
@@ -76,9 +75,7 @@ public class NioClientImplTest {
         assertEquals(5, device.accepted.get());
         assertEquals(1, device.open.get());
 
-        GenericKeyedObjectPool.Config config = new GenericKeyedObjectPool.Config();
-        config.minIdle = 0;
-        NioClientImpl idleClient = startClient("idle", new WorkInstanceSocketPool(false, new SocketPoolFactory(3000, 1000, 50, true), config), instances, 1);
+        NioClientImpl idleClient = startClient("idle", pool(false, 50), instances, 1);
         waitFor(() -> device.accepted.get() == 6);
         send(idleClient);
         Thread.sleep(100);

@@ -45,9 +45,13 @@ public class TestSupport {
     }
 
     public static WorkInstanceSocketPool pool(boolean shortConnection) {
+        return pool(shortConnection, 60000);
+    }
+
+    public static WorkInstanceSocketPool pool(boolean shortConnection, long idleTime) {
         GenericKeyedObjectPool.Config config = new GenericKeyedObjectPool.Config();
         config.minIdle = 0;
-        return new WorkInstanceSocketPool(shortConnection, new SocketPoolFactory(3000, 1000, 60000, true), config);
+        return new WorkInstanceSocketPool(shortConnection, new SocketPoolFactory(3000, 1000, idleTime, true), config);
     }
 
     public static MessageEntity send(NioClient client) throws Exception {
