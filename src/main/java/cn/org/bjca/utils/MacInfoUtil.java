@@ -288,7 +288,8 @@ public class MacInfoUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            //ethtool 不可用时同样使用java的 getHardwareAddress
+            return getMacList();
         }
         String[] macs = null;
         //去重

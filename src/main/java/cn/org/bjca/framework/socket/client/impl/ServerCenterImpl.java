@@ -311,6 +311,8 @@ public class ServerCenterImpl  extends Observable implements ServerCenter, Obser
 
         Set copyWorkInstances = new HashSet(this.serverInstances);
         Set copyBackupWorkInstances = new HashSet(this.backServerInstances);
+        copyWorkInstances.retainAll(servers);
+        copyBackupWorkInstances.retainAll(backServers);
 
         servers.removeAll(copyWorkInstances);
         backServers.removeAll(copyBackupWorkInstances);

@@ -83,6 +83,9 @@ public class ServerConfigUpdater extends Observable implements Runnable {
                 logger.error("远程服务异常，使用本地服务",e);
                 try {
                     versionAbleData=getLocalNodeConfig();
+                    if (versionAbleData == null) {
+                        throw new IOException("本地配置文件不存在或为空："+getConfigFilePath());
+                    }
                 } catch (IOException e1) {
                     logger.error("本地服务异常，",e);
                     throw new RuntimeException("无法找到可用文件！请检查客户端配置",e);

@@ -104,6 +104,12 @@ public class ServerConfigUpdaterTest {
 
     @Test
     public void clientFallsBackToTheLocalFile() throws Exception {
+        try {
+            startClient("localGroup", nameServers(closedPort()));
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("无法找到可用文件！请检查客户端配置", e.getMessage());
+        }
         write(localFile("localGroup"), "-1;0|127.0.0.1:" + device.getPort() + ":0:1");
         NioClientImpl client = startClient("localGroup", nameServers(closedPort()));
         List instances = client.getWorkInstances();
@@ -142,6 +148,11 @@ public class ServerConfigUpdaterTest {
             assertEquals(2, updates.get());
             String local = new String(Files.readAllBytes(localFile("updGroup")), StandardCharsets.UTF_8);
             assertTrue(local.contains("127.0.0.1:" + backup.getPort()));
+
+            write(serverList, "3;100;127.0.0.1:" + nameServer.getPort() + "|127.0.0.1:" + backup.getPort() + ":0:1");
+            waitFor(() -> center.getActiveHostInfos().size() == 1);
+            assertEquals(1, center.getWokerInstances().size());
+            assertNull(find(center.getActiveHostInfos(), device.getPort()));
         } finally {
             center.stop();
             nameServer.close();
