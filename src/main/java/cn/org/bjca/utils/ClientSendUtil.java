@@ -30,7 +30,7 @@ public class ClientSendUtil {
     public MessageEntity sendAndReceiveMsg(Group group, int businessId, List paramEntries) throws CommonClientException {
 
         List<Object> paramList = new ArrayList<Object>();
-        SVSClientRecevieMessage receviceMessage;
+        SVSClientRecevieMessage receiveMessage;
         int version = 2;
         int stateId = 0;
         int totalLength = 16 + (paramEntries.size() + 1) * 4 + this.appNameByte.length;
@@ -61,12 +61,12 @@ public class ClientSendUtil {
         }
 
         SVSClientSendMessage clientSendMessage = new SVSClientSendMessage(totalLength, version, businessId, stateId, paramNum, paramList);
-        receviceMessage = (SVSClientRecevieMessage) group.getNioClient().send(clientSendMessage, group.getSerializer());
-        if(receviceMessage == null){
+        receiveMessage = (SVSClientRecevieMessage) group.getNioClient().send(clientSendMessage, group.getSerializer());
+        if(receiveMessage == null){
             LoggerUtil.errorlog("businessId = " + businessId + " 服务端返回为空!");
             throw new CommonClientException("businessId = " + businessId + "exchange data with server error");
         }
-        return new MessageEntity(receviceMessage.getStateId(), receviceMessage.getParamBody());
+        return new MessageEntity(receiveMessage.getStateId(), receiveMessage.getParamBody());
     }
 
 

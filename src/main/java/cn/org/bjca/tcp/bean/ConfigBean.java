@@ -93,7 +93,7 @@ public class ConfigBean {
 
 
     public static void main(String[] args) {
-        ConfigBean eee = new ConfigBean();
-        System.out.println(eee.getMaxActivePerInstance());
+        ConfigBean configBean = new ConfigBean();
+        System.out.println(configBean.getMaxActivePerInstance());
     }
 }

@@ -69,7 +69,7 @@ public class EndPoint {
         this.errorCount.set(errorCount);
     }
 
-    public int incAntGetErrorCount() {
+    public int incAndGetErrorCount() {
         return errorCount.incrementAndGet();
     }
 

@@ -8,7 +8,7 @@ import java.util.Observer;
  */
 public interface ServerCenter extends LifeCycle {
     public List getActiveHostInfos();
-    public List getWokerInstances();
+    public List getWorkerInstances();
     public List getBackupInstances();
     public void addObserver(Observer observer);
 }

@@ -83,7 +83,7 @@ public class NioClientImpl implements NioClient {
         this.serverCenter =  ServerCenterImpl.newBuilder()
             .markDownThreshold(markDownThreshold)
             .checkPeriodMs(checkPeriodMillis)
-            .SchedulerWorker(worker)
+            .schedulerWorker(worker)
             .serverInstances(workInstances)
             .backServerInstances(backupInstances)
             .serverConfigUpdater(serverConfigUpdater)
@@ -99,13 +99,13 @@ public class NioClientImpl implements NioClient {
         this.serverCenter.addObserver(new Observer() {
             public void update(Observable o, Object arg) {
                 listUpdator.update(NioClientImpl.this.serverCenter.getActiveHostInfos());
-                NioClientImpl.this.workInstances = NioClientImpl.this.serverCenter.getWokerInstances();
+                NioClientImpl.this.workInstances = NioClientImpl.this.serverCenter.getWorkerInstances();
                 NioClientImpl.this.backupInstances = NioClientImpl.this.serverCenter.getBackupInstances();
             }
         });
 
         this.listUpdator.update(this.serverCenter.getActiveHostInfos());
-        this.workInstances =  this.serverCenter.getWokerInstances();
+        this.workInstances =  this.serverCenter.getWorkerInstances();
         this.backupInstances =  this.serverCenter.getBackupInstances();
 
     }
@@ -303,7 +303,7 @@ public class NioClientImpl implements NioClient {
             workInstance = selectInstance();
             bsocket = null;
             try{
-                bsocket = (BSocket)workInstanceSocketPool.SelectSocketWrapper(workInstance);
+                bsocket = (BSocket)workInstanceSocketPool.selectSocketWrapper(workInstance);
                 InputStream inputStream = (InputStream)(bsocket.getInputStream());
                 bsocket.writeAndFlush(message);
                 return unMashaller.fromInputStream(inputStream);

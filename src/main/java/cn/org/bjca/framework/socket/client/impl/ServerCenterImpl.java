@@ -47,9 +47,9 @@ public class ServerCenterImpl  extends Observable implements ServerCenter, Obser
         for(int i=0;i<checkList.size();i++){
             workInstance = (EndPoint)checkList.get(i);
             boolean running = workInstance.isRunning();
-            boolean isRunning = workInstance.checkStatus();
+            boolean alive = workInstance.checkStatus();
 
-            if(isRunning){
+            if(alive){
                 if(!running){
                     workInstance.setErrorCount(0);
                     workInstance.setRunning();
@@ -57,9 +57,9 @@ public class ServerCenterImpl  extends Observable implements ServerCenter, Obser
             } else {
                 if(running){
                     for(int j=0;j<markDownThreshold-1;j++){
-                        isRunning = workInstance.checkStatus();
-                        if(!isRunning){
-                            int errorCount  = workInstance.incAntGetErrorCount();
+                        alive = workInstance.checkStatus();
+                        if(!alive){
+                            int errorCount  = workInstance.incAndGetErrorCount();
                             logger.warn("当前节点"+workInstance.getIp()+ ":"+ workInstance.getPort() +"错误数："+ errorCount +" 错误数阀值："+markDownThreshold);
                             if(errorCount>=markDownThreshold){
                                 workInstance.markStop();
@@ -71,15 +71,15 @@ public class ServerCenterImpl  extends Observable implements ServerCenter, Obser
             }
         }
 
-        List other = new ArrayList();
+        List validList = new ArrayList();
         for(int i=0;i<checkList.size();i++){
             workInstance = (EndPoint)checkList.get(i);
             if(workInstance.isRunning()){
-                other.add(workInstance);
+                validList.add(workInstance);
             }
         }
 
-        return other;
+        return validList;
     }
 
     private void notifyChange(){
@@ -168,7 +168,7 @@ public class ServerCenterImpl  extends Observable implements ServerCenter, Obser
         return this.instanceInfo.validWorkerInstance;
     }
 
-    public List getWokerInstances() {
+    public List getWorkerInstances() {
         return this.serverInstances;
     }
 
@@ -266,7 +266,7 @@ public class ServerCenterImpl  extends Observable implements ServerCenter, Obser
             return this;
         }
 
-        public Builder SchedulerWorker(SchedulerWorker schedulerWorker){
+        public Builder schedulerWorker(SchedulerWorker schedulerWorker){
             this.schedulerWorker = schedulerWorker;
             return this;
         }

@@ -204,7 +204,7 @@ public class ServerConfigUpdater extends Observable implements Runnable {
                 return null;
             }
             String serverInfoRaw = new String(bytes, 0, totalSize, "utf-8");
-            return parseServes(serverInfoRaw);
+            return parseServers(serverInfoRaw);
         } finally {
             fileInputStream.close();
         }
@@ -215,7 +215,7 @@ public class ServerConfigUpdater extends Observable implements Runnable {
      * @param serverRaw
      * @return
      */
-    private VersionAbleData parseServes(String serverRaw) {
+    private VersionAbleData parseServers(String serverRaw) {
         if (serverRaw == null || serverRaw.length() == 0) {
             logger.warn("服务端没有配置有效实例，将使用本地文件！");
             throw new RuntimeException("服务端没有有效实例");
@@ -305,9 +305,9 @@ public class ServerConfigUpdater extends Observable implements Runnable {
 
             if (frameworkResponseMsg.isSuccess()) {
                 if (frameworkResponseMsg.getData() == null || frameworkResponseMsg.getData().length==0){
-                    return parseServes(null);
+                    return parseServers(null);
                 }
-                VersionAbleData versionAbleData = parseServes(new String(frameworkResponseMsg.getData(), "utf-8"));
+                VersionAbleData versionAbleData = parseServers(new String(frameworkResponseMsg.getData(), "utf-8"));
 
                 logger.debug(
                     "服务端配置版本："+versionAbleData.getVersion()+" updatePeriod:"+versionAbleData.getUpdatePeriod()+"服务器节点配置："+versionAbleData.getInstances()+" nameServer节点配置:"

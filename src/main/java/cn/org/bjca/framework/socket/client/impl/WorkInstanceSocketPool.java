@@ -23,7 +23,7 @@ public class WorkInstanceSocketPool {
     }
 
 
-    public BSocket SelectSocketWrapper(EndPoint workInstance) throws Exception {
+    public BSocket selectSocketWrapper(EndPoint workInstance) throws Exception {
         if (enableShortConnection){
             return socketPoolFactory.bSocketFactory.makeBSocket(workInstance.getIp(),workInstance.getPort());
         } else {

@@ -127,7 +127,7 @@ public class ServerConfigUpdaterTest {
         ServerConfigUpdater updater = new ServerConfigUpdater("updGroup", nameServers(nameServer.getPort()), 100, worker);
         ServerCenter center = ServerCenterImpl.newBuilder()
                 .serverConfigUpdater(updater)
-                .SchedulerWorker(worker)
+                .schedulerWorker(worker)
                 .serverInstances(new ArrayList())
                 .backServerInstances(new ArrayList())
                 .workInstanceSocketPool(pool(true))
@@ -136,22 +136,22 @@ public class ServerConfigUpdaterTest {
         updater.addObserver((o, arg) -> updates.incrementAndGet());
         try {
             updater.startUpdate();
-            assertEquals(1, center.getWokerInstances().size());
+            assertEquals(1, center.getWorkerInstances().size());
 
             waitFor(() -> nameServer.requests.get() >= 3); // the scheduled runs: NEXT_ASK
             assertEquals(1, updates.get());
-            assertEquals(1, center.getWokerInstances().size());
+            assertEquals(1, center.getWorkerInstances().size());
 
             write(serverList, "2" + head + ";127.0.0.1:" + backup.getPort() + ":0:1");
-            waitFor(() -> center.getWokerInstances().size() == 2);
-            assertNotNull(find(center.getWokerInstances(), backup.getPort()));
+            waitFor(() -> center.getWorkerInstances().size() == 2);
+            assertNotNull(find(center.getWorkerInstances(), backup.getPort()));
             assertEquals(2, updates.get());
             String local = new String(Files.readAllBytes(localFile("updGroup")), StandardCharsets.UTF_8);
             assertTrue(local.contains("127.0.0.1:" + backup.getPort()));
 
             write(serverList, "3;100;127.0.0.1:" + nameServer.getPort() + "|127.0.0.1:" + backup.getPort() + ":0:1");
             waitFor(() -> center.getActiveHostInfos().size() == 1);
-            assertEquals(1, center.getWokerInstances().size());
+            assertEquals(1, center.getWorkerInstances().size());
             assertNull(find(center.getActiveHostInfos(), device.getPort()));
         } finally {
             center.stop();
