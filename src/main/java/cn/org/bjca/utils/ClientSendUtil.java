@@ -41,7 +41,6 @@ public class ClientSendUtil {
         paramList.add(this.appNameByte);
 
         Iterator iter = paramEntries.iterator();
-        Object object;
         ParamEntity paraEn;
         byte[] param;
         byte[] lengthByte;
@@ -49,8 +48,7 @@ public class ClientSendUtil {
         while (iter.hasNext()) {
 
 
-            object = iter.next();
-            paraEn = (ParamEntity) object;
+            paraEn = (ParamEntity) iter.next();
             param = paraEn.toBytes();
             paramLength = param.length;
             lengthByte = ArrayByteUtil.intToByte(paramLength);

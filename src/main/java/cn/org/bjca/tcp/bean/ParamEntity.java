@@ -15,7 +15,7 @@ public class ParamEntity {
     }
 
     public ParamEntity(int intPara) {
-        param = Integer.decode(intPara+"");
+        param = intPara;
     }
 
     public ParamEntity(byte[] bytePara) {

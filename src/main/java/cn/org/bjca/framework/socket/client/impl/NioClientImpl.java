@@ -290,7 +290,7 @@ public class NioClientImpl implements NioClient {
 
 
     public Object send(Object message, Serializer serializer) {
-        return send((byte[])serializer.toBytes(message),(UnMashaller)serializer);
+        return send(serializer.toBytes(message),(UnMashaller)serializer);
     }
 
     public Object send(byte[] message, UnMashaller unMashaller) {
@@ -303,8 +303,8 @@ public class NioClientImpl implements NioClient {
             workInstance = selectInstance();
             bsocket = null;
             try{
-                bsocket = (BSocket)workInstanceSocketPool.selectSocketWrapper(workInstance);
-                InputStream inputStream = (InputStream)(bsocket.getInputStream());
+                bsocket = workInstanceSocketPool.selectSocketWrapper(workInstance);
+                InputStream inputStream = bsocket.getInputStream();
                 bsocket.writeAndFlush(message);
                 return unMashaller.fromInputStream(inputStream);
             } catch (Exception e){

@@ -93,7 +93,6 @@ public class ServerCenterImpl  extends Observable implements ServerCenter, Obser
 
         List checkList = new ArrayList(this.serverInstances);
         List tempList = getValidList(checkList);
-        listChange = false;
         if(currentInstanceInfo.useBackup){
             listChange = !tempList.isEmpty();
         } else {

@@ -254,20 +254,15 @@ public class ServerConfigUpdater extends Observable implements Runnable {
             instances.add(server);
         }
         // 提取出版本号 时间戳
-        VersionAbleData versionAbleData = new VersionAbleData(version,instances,nameServers,updatePeriods);
-        return versionAbleData;
+        return new VersionAbleData(version,instances,nameServers,updatePeriods);
     }
 
     private String getConfigFilePath() {
-        String s = System.getProperty("user.home");
-
-        return s+serverNodeConfigFile+workGroupName+File.separator+"server_config.data";
+        return System.getProperty("user.home")+serverNodeConfigFile+workGroupName+File.separator+"server_config.data";
     }
 
     public String getConfigDirPath() {
-        String s = System.getProperty("user.home");
-
-        return s+serverNodeConfigDir+File.separator+workGroupName;
+        return System.getProperty("user.home")+serverNodeConfigDir+File.separator+workGroupName;
     }
 
     private BSocket initSocket() throws  NoValidNameServerException {
@@ -295,7 +290,7 @@ public class ServerConfigUpdater extends Observable implements Runnable {
             if (versionAbleData!=null){
                 version=versionAbleData.getVersion();
             }
-            ByteBuffer byteBuffer = ByteBuffer.allocate(8);//byte
+            ByteBuffer byteBuffer = ByteBuffer.allocate(Long.BYTES);//byte
             byteBuffer.putLong(version);
             FrameworkRequestMsg requestMsg =new FrameworkRequestMsg(100002,byteBuffer.array());
             FrameworkMsgTransformer frameworkMsgTransformer =new FrameworkMsgTransformer();

@@ -27,8 +27,7 @@ public class WorkInstanceSocketPool {
         if (enableShortConnection){
             return socketPoolFactory.bSocketFactory.makeBSocket(workInstance.getIp(),workInstance.getPort());
         } else {
-            BSocket socketWrapper = (BSocket)genericKeyedObjectPool.borrowObject(workInstance);
-            return socketWrapper;
+            return (BSocket)genericKeyedObjectPool.borrowObject(workInstance);
         }
     }
 
